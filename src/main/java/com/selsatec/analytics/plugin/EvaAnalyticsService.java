@@ -121,6 +121,7 @@ public class EvaAnalyticsService extends Service {
                 checkStorage();
 
                 // OBTAIN MESSAGE STRING, QUEUE FOR GIVEN APP_LABEL
+                stringJsonEvent = null;
                 if (validateIntent(intent)) {
                     stringJsonEvent = intent.getStringExtra("stringJsonEvent");
 
@@ -137,8 +138,8 @@ public class EvaAnalyticsService extends Service {
                 checkBaseJson();
 
                 // DETECT SERVER ENDPOINTS
-                serverUrlSingle = "https://collector.example/in";
-                serverUrlPacket = "https://collector.example/packet";
+                serverUrlSingle = BuildConfig.api_dev_plugin_single;
+                serverUrlPacket = BuildConfig.api_dev_plugin_packet;
 
                 // MAIN BUSINESS LOGIC INCLUDES exception preventing and queueSending prioritization
                 if (enrichJson()) {
