@@ -114,7 +114,7 @@ public class Utils {
     }
 
     public static File getSavedQueueFile(Context context, String appLabel) {
-        return new File(new File(getStorageFolder(context), appLabel), QUEUE_FILE);
+        return new File(getLabelFolder(context, appLabel), QUEUE_FILE);
     }
 
     public static void deleteSavedQueue(Context context, String appLabel) {
@@ -138,7 +138,7 @@ public class Utils {
     }
 
     public static File getNewChunkFile(Context context, String appLabel) {
-        return new File(new File(getStorageFolder(context), appLabel), CHUNK_PREFIX + System.currentTimeMillis() + ".json");
+        return new File(getLabelFolder(context, appLabel), CHUNK_PREFIX + System.currentTimeMillis() + ".json");
     }
 
     /**
@@ -239,13 +239,17 @@ public class Utils {
         return new File(getSDCardCachePath(context), STORAGE_FOLDER);
     }
 
+    private static File getLabelFolder(Context context, String appLabel) {
+        return new File(getStorageFolder(context), appLabel);
+    }
+
     private static File getExceptionFile(Context context) {
         return new File(getStorageFolder(context), EXCEPTION_FILE);
     }
 
     private static File getOldestChunk(Context context, String appLabel) {
         File oldest = null;
-        for (File file : listFiles(new File(getStorageFolder(context), appLabel))) {
+        for (File file : listFiles(getLabelFolder(context, appLabel))) {
             if (file.getName().startsWith(CHUNK_PREFIX) && (oldest == null || file.getName().compareTo(oldest.getName()) < 0))
                 oldest = file;
         }
