@@ -181,7 +181,7 @@ public class EvaAnalyticsService extends Service {
                             new SendingExceptionsTask(Utils.getExceptionsIfPresent(getApplicationContext())).execute();
 
                             // CHECK THAT CURRENT QUEUE IS NOT EMPTY
-                        } else if (!queues.get(intent.getStringExtra("appLabel")).isEmpty() && !queueSending) {
+                        } else if (queues.get(intent.getStringExtra("appLabel")) != null && !queues.get(intent.getStringExtra("appLabel")).isEmpty() && !queueSending) {
                             queueSending = true;
                             new SendingQueueTask(queues.get(intent.getStringExtra("appLabel")), intent.getStringExtra("appLabel")).execute();
                         }
@@ -744,8 +744,9 @@ public class EvaAnalyticsService extends Service {
 
         if (executor != null) {
             // Interrupts any chunk step still running. Nulling the executor lets hardwareCondition
-            // allow a new run.
-            executor.shutdownNow();
+            // allow a new run; chunkSending is released here when sendChunk was dropped unrun.
+            if (!executor.shutdownNow().isEmpty())
+                chunkSending = false;
             executor = null;
         }
 
@@ -775,18 +776,20 @@ public class EvaAnalyticsService extends Service {
     }
 
     /**
-     * Removes the stored queue file and empties the in-memory queue for the label.
+     * Removes the stored queue file, and the sent events from the label's in-memory queue; events
+     * queued while the packet was in flight stay.
      */
-    public void deleteSavedQueue(String appLabel) {
+    public void deleteSavedQueue(String appLabel, Object[] sentEvents) {
         Utils.deleteSavedQueue(getApplicationContext(), appLabel);
-        queues.get(appLabel).clear();
+        for (Object event : sentEvents)
+            queues.get(appLabel).remove(event);
     }
     
 
 
     /**
-     * Polls, and so removes, every stored exception and sends them as one packet. The exception
-     * file is deleted only after success or a fully written body.
+     * Polls, and so removes, every stored exception and sends them as one packet. The sent
+     * exceptions leave the file only after success or a fully written body.
      */
     private class SendingExceptionsTask extends AsyncTask {
 
@@ -880,7 +883,7 @@ public class EvaAnalyticsService extends Service {
                             CustomLogger.printLog("CALLBACK ON SENDING EXCEPTIONS:" + System.getProperty("line.separator") + response.toString());
                             queueSending = false;
                             if (response.isSuccessful())
-                                Utils.deleteExceptionFile(getApplicationContext());
+                                Utils.deleteExceptionFile(getApplicationContext(), ((JSONArray) o).length());
                             response.close();
                         }
 
@@ -888,7 +891,7 @@ public class EvaAnalyticsService extends Service {
                         public void onFailure(Call call, IOException e) {
                             try {
                                 if (sent) {
-                                    Utils.deleteExceptionFile(getApplicationContext());
+                                    Utils.deleteExceptionFile(getApplicationContext(), ((JSONArray) o).length());
                                     CustomLogger.printLog("PREVENTING DUPLICATION EXC ");
                                 }
                             } catch (Exception e1) {
@@ -913,6 +916,7 @@ public class EvaAnalyticsService extends Service {
         boolean sent = false;
         BlockingQueue queue;
         String appLabel;
+        Object[] packetEvents;
 
         public SendingQueueTask(BlockingQueue queue, String appLabel) {
             this.queue = queue;
@@ -927,10 +931,11 @@ public class EvaAnalyticsService extends Service {
             try {
                 queueArray = new JSONArray();
 
-                // Iterating does not remove events, unlike the polling in SendingExceptionsTask;
-                // the queue is emptied only through deleteSavedQueue after a success or a fully
-                // written body.
-                for (Object aQueue : queue) {
+                // Copying does not remove events, unlike the polling in SendingExceptionsTask;
+                // the copied events leave the queue only through deleteSavedQueue after a success
+                // or a fully written body.
+                packetEvents = queue.toArray();
+                for (Object aQueue : packetEvents) {
 
                     String stJson = (String) aQueue;
                     if (stJson != null) {
@@ -1001,7 +1006,7 @@ public class EvaAnalyticsService extends Service {
                             CustomLogger.printLog("CALLBACK ON SENDING PACKET:" + System.getProperty("line.separator") + response.toString());
                             queueSending = false;
                             if (response.isSuccessful())
-                                deleteSavedQueue(appLabel);
+                                deleteSavedQueue(appLabel, packetEvents);
 
                             response.close();
                         }
@@ -1013,7 +1018,7 @@ public class EvaAnalyticsService extends Service {
 
                                 if (sent) {
                                     CustomLogger.printLog("PREVENTING DUPLICATION QUEUE " + queue.size() + " elements");
-                                    deleteSavedQueue(appLabel);
+                                    deleteSavedQueue(appLabel, packetEvents);
                                 } else if (jsonEvent.has("event") && jsonEvent.getString("event").equals("close app") && Utils.checkFreeStorageSpace(getApplicationContext())) {
                                     new SavingQueueTasks(getApplicationContext(), queues).execute();
                                 }
@@ -1124,7 +1129,7 @@ public class EvaAnalyticsService extends Service {
                             new SendingExceptionsTask(Utils.getExceptionsIfPresent(getApplicationContext())).execute();
                         } else {
                             try {
-                                if (jsonEvent.has("event") && jsonEvent.getString("event").equals("close app") && Utils.checkFreeStorageSpace(getApplicationContext())) {
+                                if (input.has("event") && input.getString("event").equals("close app") && Utils.checkFreeStorageSpace(getApplicationContext())) {
                                     new SavingQueueTasks(getApplicationContext(), queues).execute();
                                 } else if (!queues.get(appLabel).isEmpty() && !queueSending) {
                                     queueSending = true;
@@ -1133,14 +1138,15 @@ public class EvaAnalyticsService extends Service {
                                 else if (hardwareCondition()) {
                                     // chunkSending is set before the lookup so another response
                                     // cannot start a second chunk run meanwhile; it is reset when
-                                    // no label with chunks is found.
+                                    // no label with chunks or no chunk is found.
                                     chunkSending = true;
                                     String chunkAppLabel = Utils.getChunkAppLabelIfPresent(getApplication(), queues.keySet());
                                     if (chunkAppLabel != null) {
                                         Pair<String, BlockingQueue> pair = Utils.getChunkIfAvailable(getApplication(), chunkAppLabel);
                                         if (pair != null) {
                                             trySendingSavedChunks(chunkAppLabel, pair);
-                                        }
+                                        } else
+                                            chunkSending = false;
                                     } else
                                         chunkSending = false;
                                 }
@@ -1158,7 +1164,7 @@ public class EvaAnalyticsService extends Service {
                                 CustomLogger.printLog("PREVENTING DUPLICATION SINGLE " + input.toString());
                             } else {
                                 storeToQueue(input, appLabel);
-                                if (jsonEvent.has("event") && jsonEvent.getString("event").equals("close app") && Utils.checkFreeStorageSpace(getApplicationContext())) {
+                                if (input.has("event") && input.getString("event").equals("close app") && Utils.checkFreeStorageSpace(getApplicationContext())) {
                                     new SavingQueueTasks(getApplicationContext(), queues).execute();
                                 }
                             }

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class EvaAnalyticsServiceTest {
@@ -174,6 +175,42 @@ public class EvaAnalyticsServiceTest {
         assertEquals("run", packet.getJSONObject(0).getString("event"));
         assertEquals("close app", packet.getJSONObject(1).getString("event"));
         next.await(() -> !queueFile.exists() && next.service().queues.get("game").isEmpty());
+    }
+
+    @Test
+    public void labelOnlyStartWithoutAQueueSendsNothing() {
+        host.start("game", null);
+        host.runPending();
+        assertTrue(collector.requests.isEmpty());
+    }
+
+    @Test
+    public void eventsStoredWhileAPacketIsInFlightAreKeptAfterItsSuccess() throws Exception {
+        setOnline(false);
+        host.start("game", event("level"));
+        setOnline(true);
+        collector.hold = new CountDownLatch(1);
+        host.start("game", null);
+        assertEquals(1, awaitRequest(0).getJSONArray("packet").length());
+        setOnline(false);
+        host.start("game", event("purchase"));
+        host.start("game", event("crashlog"));
+        collector.hold.countDown();
+        host.await(() -> host.service().queues.get("game").size() < 2);
+        assertEquals(1, host.service().queues.get("game").size());
+        assertEquals("purchase", new JSONObject((String) host.service().queues.get("game").peek()).getString("event"));
+
+        File exceptions = new File(storage, "exceptions.json");
+        setOnline(true);
+        collector.hold = new CountDownLatch(1);
+        host.start("game", null);
+        assertEquals("crashlog", awaitRequest(1).getJSONArray("packet").getJSONObject(0).getString("event"));
+        setOnline(false);
+        host.start("game", event("exception"));
+        collector.hold.countDown();
+        host.await(() -> lineCount(exceptions) != 2);
+        assertEquals(1, lineCount(exceptions));
+        assertTrue(Files.readAllLines(exceptions.toPath()).get(0).contains("\"exception\""));
     }
 
     @Test

@@ -13,14 +13,17 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The tests' collector on this machine, reached through the JVM's http proxy setting: records
- * each request's path and form fields, with the fields base and packet parsed.
+ * each request's path and form fields, with the fields base and packet parsed, and answers once
+ * hold is released.
  */
 class Recorder {
 
     final List<JSONObject> requests = new CopyOnWriteArrayList<>();
+    volatile CountDownLatch hold = new CountDownLatch(0);
     private final HttpServer server;
 
     Recorder() throws IOException {
@@ -40,7 +43,8 @@ class Recorder {
                 request.put(pair[0], pair[0].equals("base") || pair[0].equals("packet") ? new JSONTokener(value).nextValue() : value);
             }
             requests.add(request);
-        } catch (JSONException e) {
+            hold.await();
+        } catch (JSONException | InterruptedException e) {
             throw new IOException(e);
         }
         exchange.sendResponseHeaders(200, -1);
@@ -48,6 +52,7 @@ class Recorder {
     }
 
     void stop() {
+        hold.countDown();
         server.stop(0);
     }
 }

@@ -133,8 +133,19 @@ public class Utils {
         return readEvents(getExceptionFile(context), new LinkedBlockingQueue<String>());
     }
 
-    public static void deleteExceptionFile(Context context) {
-        getExceptionFile(context).delete();
+    /**
+     * Deletes the first sentCount exceptions, those of the sent packet, and the file once none is
+     * left; exceptions stored while the packet was in flight stay.
+     */
+    public static void deleteExceptionFile(Context context, int sentCount) {
+        File file = getExceptionFile(context);
+        BlockingQueue<String> left = readEvents(file, new LinkedBlockingQueue<String>());
+        for (int i = 0; i < sentCount; i++)
+            left.poll();
+        if (left.isEmpty())
+            file.delete();
+        else
+            writeEvents(file, left.toArray(), false);
     }
 
     public static File getNewChunkFile(Context context, String appLabel) {
