@@ -350,10 +350,10 @@ public class EvaAnalyticsService extends Service {
             }
 
             // OS VERSION
-            String curApi = (String) settingsDAO.getSettingsValue("os_version");
-            if (curApi == null || !curApi.equals(Build.VERSION.RELEASE)) {
-                curApi = Build.VERSION.RELEASE;
-                settingsDAO.updateSetting("os_version", curApi);
+            String curOsVersion = (String) settingsDAO.getSettingsValue("os_version");
+            if (curOsVersion == null || !curOsVersion.equals(Build.VERSION.RELEASE)) {
+                curOsVersion = Build.VERSION.RELEASE;
+                settingsDAO.updateSetting("os_version", curOsVersion);
             }
 
             // DEVICE_TYPE tablet or phone
@@ -372,7 +372,7 @@ public class EvaAnalyticsService extends Service {
                 jsonBase.put("device_language", curLanguage);
                 jsonBase.put("screen_resolution", curResolution);
                 jsonBase.put("os_name", "android");
-                jsonBase.put("os_version", curApi);
+                jsonBase.put("os_version", curOsVersion);
                 jsonBase.put("device_manufacturer", curManufacturer);
                 jsonBase.put("device_model", curModel);
                 jsonBase.put("device_type", deviceType);
@@ -726,13 +726,12 @@ public class EvaAnalyticsService extends Service {
         CustomLogger.printLog("ANALYTICS ON TASK REMOVED");
 
         if (!queues.isEmpty()) {
-            boolean noData = queuesHasContent();
-            // True when at least one queue still holds events.
-            if (noData) {
+            // At least one queue still holds events.
+            if (queuesHasContent()) {
                 // RESTART THE SERVICE SHORTLY TO SAVE PENDING QUEUES
-                Intent restartServiceTask = new Intent(getApplicationContext(), this.getClass()).putExtra("queueToSave", queues);
-                restartServiceTask.setPackage(getPackageName());
-                PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceTask, PendingIntent.FLAG_ONE_SHOT);
+                Intent restartServiceIntent = new Intent(getApplicationContext(), this.getClass()).putExtra("queueToSave", queues);
+                restartServiceIntent.setPackage(getPackageName());
+                PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartServiceIntent, PendingIntent.FLAG_ONE_SHOT);
                 AlarmManager myAlarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 myAlarmService.set(
                         AlarmManager.ELAPSED_REALTIME,
@@ -935,9 +934,9 @@ public class EvaAnalyticsService extends Service {
                 // the copied events leave the queue only through deleteSavedQueue after a success
                 // or a fully written body.
                 packetEvents = queue.toArray();
-                for (Object aQueue : packetEvents) {
+                for (Object event : packetEvents) {
 
-                    String stJson = (String) aQueue;
+                    String stJson = (String) event;
                     if (stJson != null) {
                         JSONObject json = new JSONObject(stJson);
                         if (json.has("client_event_time")) {
