@@ -330,8 +330,6 @@ public class EvaAnalyticsService extends Service {
             //SCREEN_RESOLUTION
             String curResolution = (String) settingsDAO.getSettingsValue("screen_resolution");
             if (curResolution == null) {
-                int realWidth;
-                int realHeight;
                 WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 Display display = windowManager.getDefaultDisplay();
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -343,9 +341,7 @@ public class EvaAnalyticsService extends Service {
                 } else {
                     display.getMetrics(metrics);
                 }
-                realWidth = metrics.widthPixels;
-                realHeight = metrics.heightPixels;
-                curResolution = realWidth + "x" + realHeight;
+                curResolution = metrics.widthPixels + "x" + metrics.heightPixels;
                 settingsDAO.updateSetting("screen_resolution", curResolution);
             }
 
@@ -560,8 +556,8 @@ public class EvaAnalyticsService extends Service {
 
                 try {
 
-                    chunkFilePath = (String) pair.first;
-                    chunkQueue = (BlockingQueue) pair.second;
+                    chunkFilePath = pair.first;
+                    chunkQueue = pair.second;
 
                     CustomLogger.printLog("THREAD GET CHUNKS from file " + chunkFilePath);
                     while (!chunkQueue.isEmpty()) {
@@ -634,7 +630,7 @@ public class EvaAnalyticsService extends Service {
                                 // a later failure the server may already hold the data, so the
                                 // failure handlers delete or drop it instead of resending, which
                                 // favours possible loss over duplicates.
-                                sent = Math.round(contentLength - bytesWritten) == 0;
+                                sent = bytesWritten == contentLength;
                             } catch (Exception ex) {
                             }
                         }
@@ -715,7 +711,7 @@ public class EvaAnalyticsService extends Service {
 
         for (String item : queues.keySet()) {
             CustomLogger.printLog("QUEUE "+item+" empty - "+queues.get(item).isEmpty());
-            if ((queues.get(item)).isEmpty() == false) return true;
+            if (!queues.get(item).isEmpty()) return true;
         }
 
         return false;
@@ -861,7 +857,7 @@ public class EvaAnalyticsService extends Service {
                         @Override
                         public void onRequestProgress(long bytesWritten, long contentLength) {
                             try {
-                                sent = Math.round(contentLength - bytesWritten) == 0;
+                                sent = bytesWritten == contentLength;
                             } catch (Exception ex) {
                             }
                         }
@@ -985,7 +981,7 @@ public class EvaAnalyticsService extends Service {
                         @Override
                         public void onRequestProgress(long bytesWritten, long contentLength) {
                             try {
-                                sent = Math.round(contentLength - bytesWritten) == 0;
+                                sent = bytesWritten == contentLength;
                             } catch (Exception ex) {
                             }
                         }
@@ -1068,10 +1064,10 @@ public class EvaAnalyticsService extends Service {
 
                 FormBody.Builder builder = new FormBody.Builder();
 
-                Iterator<?> keys = newJson.keys();
+                Iterator<String> keys = newJson.keys();
 
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     builder.add(key, newJson.get(key).toString());
                 }
 
@@ -1101,7 +1097,7 @@ public class EvaAnalyticsService extends Service {
                     @Override
                     public void onRequestProgress(long bytesWritten, long contentLength) {
                         try {
-                            sent = Math.round(contentLength - bytesWritten) == 0;
+                            sent = bytesWritten == contentLength;
                         } catch (Exception ex) {
                         }
                     }
