@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
@@ -237,9 +238,8 @@ public class EvaAnalyticsService extends Service {
     }
 
     private void createNewQueue(String appLabel) {
-        // Capacity 500 matches the overflow check in storeToQueue; change both together or add()
-        // will throw before the queue is flushed.
-        queues.put(appLabel, new ArrayBlockingQueue<String>(500));
+        // storeToQueue flushes a queue at this same capacity, before add() would throw.
+        queues.put(appLabel, new ArrayBlockingQueue<String>(Utils.QUEUE_CAPACITY));
         CustomLogger.printLog("NEW APP LABEL IS DETECTED. MAP OF QUEUES SIZE = " + queues.size());
     }
 
@@ -336,7 +336,7 @@ public class EvaAnalyticsService extends Service {
                 // API 17 and up reports the full display size including system bars; older
                 // versions report the usable area. Width comes first in the current orientation,
                 // e.g. "1080x1920" in portrait. The value is stored once and not re-measured.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     display.getRealMetrics(metrics);
                 } else {
                     display.getMetrics(metrics);
@@ -363,8 +363,8 @@ public class EvaAnalyticsService extends Service {
             try {
                 jsonBase.put("tracker_version", "dev-android-0.2");
                 jsonBase.put("session_timeout", true);
-                // 1200 seconds matches the 1,200,000 ms session gap checked in enrichJson.
-                jsonBase.put("session_timeout_value", 1200);
+                // In seconds; matches the 1,200,000 ms session gap checked in enrichJson.
+                jsonBase.put("session_timeout_value", BuildConfig.session_timeout_value);
                 jsonBase.put("device_language", curLanguage);
                 jsonBase.put("screen_resolution", curResolution);
                 jsonBase.put("os_name", "android");
@@ -437,11 +437,10 @@ public class EvaAnalyticsService extends Service {
 
                                 // value2 = permission to write to external storage
                                 int granted = 1;
-                                // 0 is the granted result, so value2 is 1 when writing external
-                                // storage is allowed and 0 otherwise; before Jelly Bean it is
-                                // always 1.
+                                // value2 is 1 when writing external storage is granted and 0
+                                // otherwise; before Jelly Bean it is always 1.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                    if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                                    if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         granted = 0;
                                     }
                                 }
@@ -499,10 +498,10 @@ public class EvaAnalyticsService extends Service {
             // and the new event then goes into the emptied queue. Example: 500 queued plus one new
             // event gives a 500-event chunk and a queue of 1. If the free space check fails, the
             // copied events are not saved.
-            if (queue.size() >= 500) {
+            if (queue.size() >= Utils.QUEUE_CAPACITY) {
 
                 CustomLogger.printLog("QUEUE IS FULL " + queue.size());
-                final BlockingQueue copyFullQueue = new ArrayBlockingQueue(500);
+                final BlockingQueue copyFullQueue = new ArrayBlockingQueue(Utils.QUEUE_CAPACITY);
                 queue.drainTo(copyFullQueue);
                 queue.clear();
 

@@ -41,7 +41,7 @@ public class Utils {
     private static final String EXCEPTION_FILE = "exceptions.json";
     private static final String QUEUE_FILE = "queue.json";
     private static final String CHUNK_PREFIX = "chunk_";
-    private static final int QUEUE_CAPACITY = 500;
+    public static final int QUEUE_CAPACITY = 500;
     private static final long MIN_FREE_SPACE = 10 * 1024 * 1024;
 
     public static void sendEvent(Context context, String event, String level, Throwable throwable) {
